@@ -3,6 +3,8 @@ package cn.jiguang.commons.location;
 import android.location.GnssStatus;
 import android.location.Location;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Runs the attempt logic for each satellite status update on API 24+; every delivered result or
  * error ends the session via stopListening.

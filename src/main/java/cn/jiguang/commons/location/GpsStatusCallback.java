@@ -3,6 +3,8 @@ package cn.jiguang.commons.location;
 import android.location.GpsStatus;
 import android.location.Location;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Counterpart of GnssCallback for devices below API 24, with the same attempt, throttle and
  * distance rules.

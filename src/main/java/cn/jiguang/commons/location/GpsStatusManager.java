@@ -14,6 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Holds the state of one location session at a time; the fields below are shared by LocationTask,
  * the status callbacks and the timeout task.
@@ -74,6 +76,17 @@ public final class GpsStatusManager {
     // Package-level entry to the private constructor.
     GpsStatusManager(byte b) {
         this();
+    }
+
+    private static final class Holder {
+        static final GpsStatusManager INSTANCE = new GpsStatusManager((byte) 0);
+    }
+
+    /**
+     * The one instance, created on first use.
+     */
+    public static GpsStatusManager getInstance() {
+        return Holder.INSTANCE;
     }
 
     /**

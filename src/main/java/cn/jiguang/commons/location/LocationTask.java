@@ -3,6 +3,8 @@ package cn.jiguang.commons.location;
 import android.location.Location;
 import android.os.Handler;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Starts one session: a valid last-known GPS fix is returned at once, otherwise it listens for
  * satellite updates with a 20 s fallback.

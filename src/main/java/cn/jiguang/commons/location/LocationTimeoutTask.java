@@ -2,6 +2,8 @@ package cn.jiguang.commons.location;
 
 import android.location.Location;
 
+import cn.jiguang.log.Logger;
+
 /**
  * Fires 20 s after a session starts and does nothing if the session already ended. Otherwise it
  * falls back to the cached GPS fix, then the network provider's last known fix, then an error, and

@@ -1,0 +1,7 @@
+package cn.jiguang.commons.location;
+
+/**
+ * The listener an app hands to GpsStatusManager.startLocating.
+ */
+public interface LocationListener extends LocationResultCallback {
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' advertising id client (GAID), an ad service that no registry here serves.
+// Only what CommonBridge calls by reflection: getAdvertisingIdInfo(Context).getId(), a random UUID
+// made once per process.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+	private static final String ID = UUID.randomUUID().toString();
+
+	public static Info getAdvertisingIdInfo(Context context) {
+		return new Info();
+	}
+
+	public static class Info {
+		public String getId() {
+			return ID;
+		}
+	}
+}
