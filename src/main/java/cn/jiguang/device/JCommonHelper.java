@@ -807,8 +807,7 @@ public class JCommonHelper {
 			// The flag is set before the callback is added and before command 10 is sent. Both of
 			// those calls catch their own errors, so a failure in either is not retried on a later
 			// call in this process.
-			if (!serverConfigInited.get()) {
-				serverConfigInited.set(true);
+			if (serverConfigInited.compareAndSet(false, true)) {
 				addCallback(new ServerConfigCallback());
 				initServerConfigImp(context, appKey, SdkVersion.versionName, SdkVersion.versionCode);
 			}

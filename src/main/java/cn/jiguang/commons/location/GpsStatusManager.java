@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -113,7 +114,7 @@ public final class GpsStatusManager {
         if (location == null) {
             return null;
         }
-        return String.format("%d|%s|%f|%f|%f|%f|%f", Long.valueOf(System.currentTimeMillis()), location.getProvider(), Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude()), Double.valueOf(location.getAltitude()), Float.valueOf(location.getBearing()), Float.valueOf(location.getAccuracy()));
+        return String.format(Locale.US, "%d|%s|%f|%f|%f|%f|%f", Long.valueOf(System.currentTimeMillis()), location.getProvider(), Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude()), Double.valueOf(location.getAltitude()), Float.valueOf(location.getBearing()), Float.valueOf(location.getAccuracy()));
     }
 
     /**

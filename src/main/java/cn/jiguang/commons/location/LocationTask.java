@@ -63,6 +63,7 @@ final class LocationTask implements Runnable {
             Handler handler = this.manager.getHandler();
             if (handler == null) {
                 this.callback.onError("Internal error");
+                this.manager.stopListening();
             } else {
                 // Posted even after a failed registration; the timeout then finds listening false
                 // and does nothing.

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -106,6 +107,7 @@ public class GpsStatusManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void lastKnownFixIsDeliveredAtOnce() throws Exception {
         device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 39.9, 116.4));
         manager.startLocating(config(60000, 10), listener);
@@ -133,6 +135,18 @@ public class GpsStatusManagerTest {
             reports.add(item.msg);
         }
         assertEquals(List.of("report:3018", "report:3024"), reports);
+    }
+
+    @Test
+    public void sessionWhoseHandlerThreadHasQuitIsReleased() throws Exception {
+        GpsStatusManager quit = new GpsStatusManager((byte) 0);
+        quit.handler.getLooper().quit();
+        quit.handler.getLooper().getThread().join();
+        new LocationTask(quit, listener, config(60000, 10)).run();
+
+        assertEquals(List.of("error:Internal error"), results);
+        assertFalse(quit.listening.get());
+        assertNull(quit.gnssCallback);
     }
 
     @Test
