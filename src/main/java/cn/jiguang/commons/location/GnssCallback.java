@@ -40,9 +40,9 @@ final class GnssCallback extends GnssStatus.Callback {
             // After 3 attempts in the current window, the session ends with the cached fix or an
             // error.
             if (this.manager.attemptCount.get() >= 3) {
-                if (GpsStatusManager.isValidLocation((Location) this.manager.lastLocation.get())) {
+                if (GpsStatusManager.isValidLocation(this.manager.lastLocation.get())) {
                     Logger.info("GpsStatusManager", "use cached location after max attempts");
-                    this.callback.onSuccess(GpsStatusManager.formatLocation((Location) this.manager.lastLocation.get()));
+                    this.callback.onSuccess(GpsStatusManager.formatLocation(this.manager.lastLocation.get()));
                 } else {
                     this.callback.onError("Max attempts reached without valid location");
                 }
@@ -56,7 +56,7 @@ final class GnssCallback extends GnssStatus.Callback {
                 return;
             }
             long currentTimeMillis = System.currentTimeMillis();
-            LocationConfig config = (LocationConfig) this.manager.sessionConfig.get();
+            LocationConfig config = this.manager.sessionConfig.get();
             // A null session config throws here and ends the session through the catch block.
             long number = config.getNumber("gps_update_interval");
             Logger.info("GpsStatusManager", "attempt location update");
@@ -70,12 +70,12 @@ final class GnssCallback extends GnssStatus.Callback {
             // Updates within 2 s of the last attempt reuse the cached fix instead of querying
             // again; with no cached fix the session keeps waiting for the next update.
             if (currentTimeMillis - this.manager.lastAttemptTime.get() < 2000) {
-                Location location = (Location) this.manager.lastLocation.get();
+                Location location = this.manager.lastLocation.get();
                 if (!GpsStatusManager.isValidLocation(location)) {
                     Logger.warn("GpsStatusManager", "no valid cached location");
                     return;
                 }
-                LocationConfig config2 = (LocationConfig) this.manager.sessionConfig.get();
+                LocationConfig config2 = this.manager.sessionConfig.get();
                 // Remaining seconds are the interval minus time since the last attempt,
                 // integer-divided: 30000 - 1500 = 28500 ms logs 28s.
                 Logger.info("GpsStatusManager", "use cached location, remaining:" + ((config2 != null ? config2.getNumber("gps_update_interval") - Math.abs(System.currentTimeMillis() - this.manager.lastAttemptTime.get()) : 0L) / 1000) + "s");
@@ -90,7 +90,7 @@ final class GnssCallback extends GnssStatus.Callback {
                     Logger.warn("GpsStatusManager", "invalid gps location");
                     return;
                 }
-                Location location2 = (Location) this.manager.lastLocation.get();
+                Location location2 = this.manager.lastLocation.get();
                 float number2 = config.getNumber("gps_update_distance");
                 // distanceTo is in metres; a fix is delivered only when none is cached or it moved
                 // at least gps_update_distance.

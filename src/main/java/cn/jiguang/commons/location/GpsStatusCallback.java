@@ -27,9 +27,9 @@ final class GpsStatusCallback implements GpsStatus.Listener {
                 // Cap of 3 attempts per interval window; reaching it ends the session with the
                 // cached fix or an error.
                 if (this.manager.attemptCount.get() >= 3) {
-                    if (GpsStatusManager.isValidLocation((Location) this.manager.lastLocation.get())) {
+                    if (GpsStatusManager.isValidLocation(this.manager.lastLocation.get())) {
                         Logger.info("GpsStatusManager", "use cached location after max attempts");
-                        this.callback.onSuccess(GpsStatusManager.formatLocation((Location) this.manager.lastLocation.get()));
+                        this.callback.onSuccess(GpsStatusManager.formatLocation(this.manager.lastLocation.get()));
                     } else {
                         this.callback.onError("Max attempts reached without valid location");
                     }
@@ -43,7 +43,7 @@ final class GpsStatusCallback implements GpsStatus.Listener {
                     return;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                LocationConfig config = (LocationConfig) this.manager.sessionConfig.get();
+                LocationConfig config = this.manager.sessionConfig.get();
                 long number = config.getNumber("gps_update_interval");
                 Logger.info("GpsStatusManager", "attempt location update");
                 // Once more than gps_update_interval ms have passed since the window opened, both
@@ -56,12 +56,12 @@ final class GpsStatusCallback implements GpsStatus.Listener {
                 // Within 2000 ms of the previous attempt the cached fix is reused; without one,
                 // nothing is delivered and listening continues.
                 if (currentTimeMillis - this.manager.lastAttemptTime.get() < 2000) {
-                    Location location = (Location) this.manager.lastLocation.get();
+                    Location location = this.manager.lastLocation.get();
                     if (!GpsStatusManager.isValidLocation(location)) {
                         Logger.warn("GpsStatusManager", "no valid cached location");
                         return;
                     }
-                    LocationConfig config2 = (LocationConfig) this.manager.sessionConfig.get();
+                    LocationConfig config2 = this.manager.sessionConfig.get();
                     Logger.info("GpsStatusManager", "use cached location, remaining:" + ((config2 != null ? config2.getNumber("gps_update_interval") - Math.abs(System.currentTimeMillis() - this.manager.lastAttemptTime.get()) : 0L) / 1000) + "s");
                     this.callback.onSuccess(GpsStatusManager.formatLocation(location));
                 } else {
@@ -74,7 +74,7 @@ final class GpsStatusCallback implements GpsStatus.Listener {
                         Logger.warn("GpsStatusManager", "invalid gps location");
                         return;
                     }
-                    Location location2 = (Location) this.manager.lastLocation.get();
+                    Location location2 = this.manager.lastLocation.get();
                     float number2 = config.getNumber("gps_update_distance");
                     // Distance is in metres; a fix closer than gps_update_distance to the cached
                     // one is not delivered and the session keeps listening.

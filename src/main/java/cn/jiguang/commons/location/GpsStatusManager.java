@@ -26,8 +26,8 @@ public final class GpsStatusManager {
     private GpsStatus.Listener gpsListener;
 
     Handler handler;
-    final AtomicReference lastLocation = new AtomicReference();
-    final AtomicReference sessionConfig = new AtomicReference();
+    final AtomicReference<Location> lastLocation = new AtomicReference<>();
+    final AtomicReference<LocationConfig> sessionConfig = new AtomicReference<>();
     final AtomicLong sessionStartTime = new AtomicLong(0);
     final AtomicLong lastAttemptTime = new AtomicLong(0);
     final AtomicInteger attemptCount = new AtomicInteger(0);
@@ -36,7 +36,7 @@ public final class GpsStatusManager {
      * only one session runs, and stopListening always clears it.
      */
     final AtomicBoolean listening = new AtomicBoolean(false);
-    private final AtomicReference locationManagerRef = new AtomicReference();
+    private final AtomicReference<LocationManager> locationManagerRef = new AtomicReference<>();
     /**
      * The second argument is the thread priority handed to HandlerThread.
      */
@@ -172,7 +172,7 @@ public final class GpsStatusManager {
      * on the next call.
      */
     final LocationManager getLocationManager() {
-        LocationManager locationManager = (LocationManager) this.locationManagerRef.get();
+        LocationManager locationManager = this.locationManagerRef.get();
         if (locationManager == null) {
             Context context = ContextHolder.getContext();
             if (context != null) {

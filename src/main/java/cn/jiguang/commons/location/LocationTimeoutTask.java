@@ -21,9 +21,9 @@ final class LocationTimeoutTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.manager.listening.get()) {
-            if (GpsStatusManager.isValidLocation((Location) this.manager.lastLocation.get())) {
+            if (GpsStatusManager.isValidLocation(this.manager.lastLocation.get())) {
                 Logger.info("GpsStatusManager", "use cached location on timeout");
-                this.callback.onSuccess(GpsStatusManager.formatLocation((Location) this.manager.lastLocation.get()));
+                this.callback.onSuccess(GpsStatusManager.formatLocation(this.manager.lastLocation.get()));
             } else {
                 Location requestLocation = this.manager.requestLocation("network");
                 Logger.info("GpsStatusManager", "use coarse location");
