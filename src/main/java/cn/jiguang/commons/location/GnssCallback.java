@@ -18,24 +18,23 @@ final class GnssCallback extends GnssStatus.Callback {
         this.callback = locationResultCallback;
     }
 
-    @Override // android.location.GnssStatus.Callback
+    @Override
     public final void onStarted() {
         Logger.info("GpsStatusManager", "gnss started");
     }
 
-    @Override // android.location.GnssStatus.Callback
+    @Override
     public final void onStopped() {
         Logger.info("GpsStatusManager", "gnss stopped");
     }
 
-    @Override // android.location.GnssStatus.Callback
-    public final void onFirstFix(int i) {
-        Logger.info("GpsStatusManager", "gnss first fix:" + i);
+    @Override
+    public final void onFirstFix(int ttffMillis) {
+        Logger.info("GpsStatusManager", "gnss first fix:" + ttffMillis);
     }
 
-    @Override // android.location.GnssStatus.Callback
+    @Override
     public final void onSatelliteStatusChanged(GnssStatus gnssStatus) {
-        boolean z;
         try {
             // After 3 attempts in the current window, the session ends with the cached fix or an
             // error.
@@ -47,22 +46,17 @@ final class GnssCallback extends GnssStatus.Callback {
                     this.callback.onError("Max attempts reached without valid location");
                 }
                 this.manager.stopListening();
-                z = true;
-            } else {
-                z = false;
-            }
-            if (z) {
                 Logger.info("GpsStatusManager", "session terminated - max attempts");
                 return;
             }
             long currentTimeMillis = System.currentTimeMillis();
             LocationConfig config = this.manager.sessionConfig.get();
             // A null session config throws here and ends the session through the catch block.
-            long number = config.getNumber("gps_update_interval");
+            long interval = config.getNumber("gps_update_interval");
             Logger.info("GpsStatusManager", "attempt location update");
             // Attempts are counted per interval window: with an interval of 60000 ms, an update 61
             // s after the window opened restarts it and clears the count.
-            if (currentTimeMillis - this.manager.sessionStartTime.get() > number) {
+            if (currentTimeMillis - this.manager.sessionStartTime.get() > interval) {
                 this.manager.sessionStartTime.set(currentTimeMillis);
                 this.manager.attemptCount.set(0);
                 Logger.info("GpsStatusManager", "gps interval reset");
@@ -85,19 +79,19 @@ final class GnssCallback extends GnssStatus.Callback {
                 this.manager.attemptCount.incrementAndGet();
                 this.manager.lastAttemptTime.set(System.currentTimeMillis());
                 Logger.info("GpsStatusManager", "attempt location, count:" + this.manager.attemptCount.get());
-                Location requestLocation = this.manager.requestLocation("gps");
-                if (!GpsStatusManager.isValidLocation(requestLocation)) {
+                Location location = this.manager.requestLocation("gps");
+                if (!GpsStatusManager.isValidLocation(location)) {
                     Logger.warn("GpsStatusManager", "invalid gps location");
                     return;
                 }
-                Location location2 = this.manager.lastLocation.get();
-                float number2 = config.getNumber("gps_update_distance");
+                Location cachedLocation = this.manager.lastLocation.get();
+                float minDistance = config.getNumber("gps_update_distance");
                 // distanceTo is in metres; a fix is delivered only when none is cached or it moved
                 // at least gps_update_distance.
-                if (location2 == null || requestLocation.distanceTo(location2) >= number2) {
+                if (cachedLocation == null || location.distanceTo(cachedLocation) >= minDistance) {
                     // A copy is cached so later changes to the returned Location do not alter it.
-                    this.manager.lastLocation.set(new Location(requestLocation));
-                    this.callback.onSuccess(GpsStatusManager.formatLocation(requestLocation));
+                    this.manager.lastLocation.set(new Location(location));
+                    this.callback.onSuccess(GpsStatusManager.formatLocation(location));
                 } else {
                     Logger.info("GpsStatusManager", "location not updated - distance threshold not met");
                     return;

@@ -18,11 +18,9 @@ final class GpsStatusCallback implements GpsStatus.Listener {
         this.callback = locationResultCallback;
     }
 
-    @Override // android.location.GpsStatus.Listener
-    public final void onGpsStatusChanged(int i) {
-        boolean z;
-        // 4 is GPS_EVENT_SATELLITE_STATUS
-        if (i == 4) {
+    @Override
+    public final void onGpsStatusChanged(int event) {
+        if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             try {
                 // Cap of 3 attempts per interval window; reaching it ends the session with the
                 // cached fix or an error.
@@ -34,21 +32,16 @@ final class GpsStatusCallback implements GpsStatus.Listener {
                         this.callback.onError("Max attempts reached without valid location");
                     }
                     this.manager.stopListening();
-                    z = true;
-                } else {
-                    z = false;
-                }
-                if (z) {
                     Logger.info("GpsStatusManager", "session terminated - max attempts");
                     return;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 LocationConfig config = this.manager.sessionConfig.get();
-                long number = config.getNumber("gps_update_interval");
+                long interval = config.getNumber("gps_update_interval");
                 Logger.info("GpsStatusManager", "attempt location update");
                 // Once more than gps_update_interval ms have passed since the window opened, both
                 // the start time and the attempt count restart.
-                if (currentTimeMillis - this.manager.sessionStartTime.get() > number) {
+                if (currentTimeMillis - this.manager.sessionStartTime.get() > interval) {
                     this.manager.sessionStartTime.set(currentTimeMillis);
                     this.manager.attemptCount.set(0);
                     Logger.info("GpsStatusManager", "gps interval reset");
@@ -69,18 +62,18 @@ final class GpsStatusCallback implements GpsStatus.Listener {
                     this.manager.attemptCount.incrementAndGet();
                     this.manager.lastAttemptTime.set(System.currentTimeMillis());
                     Logger.info("GpsStatusManager", "attempt location, count:" + this.manager.attemptCount.get());
-                    Location requestLocation = this.manager.requestLocation("gps");
-                    if (!GpsStatusManager.isValidLocation(requestLocation)) {
+                    Location location = this.manager.requestLocation("gps");
+                    if (!GpsStatusManager.isValidLocation(location)) {
                         Logger.warn("GpsStatusManager", "invalid gps location");
                         return;
                     }
-                    Location location2 = this.manager.lastLocation.get();
-                    float number2 = config.getNumber("gps_update_distance");
+                    Location cachedLocation = this.manager.lastLocation.get();
+                    float minDistance = config.getNumber("gps_update_distance");
                     // Distance is in metres; a fix closer than gps_update_distance to the cached
                     // one is not delivered and the session keeps listening.
-                    if (location2 == null || requestLocation.distanceTo(location2) >= number2) {
-                        this.manager.lastLocation.set(new Location(requestLocation));
-                        this.callback.onSuccess(GpsStatusManager.formatLocation(requestLocation));
+                    if (cachedLocation == null || location.distanceTo(cachedLocation) >= minDistance) {
+                        this.manager.lastLocation.set(new Location(location));
+                        this.callback.onSuccess(GpsStatusManager.formatLocation(location));
                     } else {
                         Logger.info("GpsStatusManager", "location not updated - distance threshold not met");
                         return;

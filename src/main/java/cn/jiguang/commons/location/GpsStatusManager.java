@@ -46,18 +46,15 @@ public final class GpsStatusManager {
      * Returns the provider's last known fix, or null when it is missing, has a zero coordinate, or
      * the lookup throws.
      */
-    final Location requestLocation(String str) {
-        Location location;
+    final Location requestLocation(String provider) {
         try {
-            Location location2 = LocationHelper.getInstance().getLocation(getLocationManager(), str);
-            Logger.info("GpsStatusManager", "lk from ".concat(String.valueOf(str)));
-            if (isValidLocation(location2)) {
-                Logger.info("GpsStatusManager", String.format("%s location - lat: %f, lon: %f, acc: %f, time: %d", str, Double.valueOf(location2.getLatitude()), Double.valueOf(location2.getLongitude()), Float.valueOf(location2.getAccuracy()), Long.valueOf(location2.getTime())));
-                location = location2;
-            } else {
-                location = null;
+            Location location = LocationHelper.getInstance().getLocation(getLocationManager(), provider);
+            Logger.info("GpsStatusManager", "lk from " + provider);
+            if (isValidLocation(location)) {
+                Logger.info("GpsStatusManager", String.format("%s location - lat: %f, lon: %f, acc: %f, time: %d", provider, location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime()));
+                return location;
             }
-            return location;
+            return null;
         } catch (Throwable th) {
             LogUtil.logger.error(th, new StringBuilder("get loc err:"), "GpsStatusManager");
             return null;
@@ -68,19 +65,14 @@ public final class GpsStatusManager {
      * The thread must be started before getLooper(), which returns null on a thread that was never
      * started.
      */
-    private GpsStatusManager() {
+    GpsStatusManager() {
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
         Logger.info("GpsStatusManager", "gps helper init ok");
     }
 
-    // Package-level entry to the private constructor.
-    GpsStatusManager(byte b) {
-        this();
-    }
-
     private static final class Holder {
-        static final GpsStatusManager INSTANCE = new GpsStatusManager((byte) 0);
+        static final GpsStatusManager INSTANCE = new GpsStatusManager();
     }
 
     /**
@@ -114,7 +106,7 @@ public final class GpsStatusManager {
         if (location == null) {
             return null;
         }
-        return String.format(Locale.US, "%d|%s|%f|%f|%f|%f|%f", Long.valueOf(System.currentTimeMillis()), location.getProvider(), Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude()), Double.valueOf(location.getAltitude()), Float.valueOf(location.getBearing()), Float.valueOf(location.getAccuracy()));
+        return String.format(Locale.US, "%d|%s|%f|%f|%f|%f|%f", System.currentTimeMillis(), location.getProvider(), location.getLongitude(), location.getLatitude(), location.getAltitude(), location.getBearing(), location.getAccuracy());
     }
 
     /**
@@ -164,7 +156,7 @@ public final class GpsStatusManager {
      * meridian is rejected too.
      */
     static boolean isValidLocation(Location location) {
-        return (location == null || location.getLatitude() == 0.0d || location.getLongitude() == 0.0d) ? false : true;
+        return location != null && location.getLatitude() != 0.0d && location.getLongitude() != 0.0d;
     }
 
     /**
@@ -176,7 +168,7 @@ public final class GpsStatusManager {
         if (locationManager == null) {
             Context context = ContextHolder.getContext();
             if (context != null) {
-                locationManager = (LocationManager) context.getSystemService("location");
+                locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 this.locationManagerRef.set(locationManager);
             }
         }
@@ -187,7 +179,7 @@ public final class GpsStatusManager {
      * GnssStatus.Callback exists from API 24; older devices use GpsStatus.Listener.
      */
     static boolean isGnssSupported() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**

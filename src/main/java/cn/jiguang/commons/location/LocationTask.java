@@ -20,11 +20,11 @@ final class LocationTask implements Runnable {
         this.config = locationConfig;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        Location requestLocation = this.manager.requestLocation("gps");
-        if (GpsStatusManager.isValidLocation(requestLocation)) {
-            this.callback.onSuccess(GpsStatusManager.formatLocation(requestLocation));
+        Location location = this.manager.requestLocation("gps");
+        if (GpsStatusManager.isValidLocation(location)) {
+            this.callback.onSuccess(GpsStatusManager.formatLocation(location));
             return;
         }
         if (this.manager.getLocationManager() == null) {
@@ -71,9 +71,8 @@ final class LocationTask implements Runnable {
             }
             Logger.info("GpsStatusManager", "gps listening started");
         } catch (Throwable th) {
-            String str2 = "Error: " + th.getMessage();
             Logger.error("GpsStatusManager", "generic err:" + th.getMessage());
-            this.callback.onError(str2);
+            this.callback.onError("Error: " + th.getMessage());
             this.manager.stopListening();
         }
     }

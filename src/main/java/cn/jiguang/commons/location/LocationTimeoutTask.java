@@ -18,17 +18,17 @@ final class LocationTimeoutTask implements Runnable {
         this.callback = locationResultCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (this.manager.listening.get()) {
             if (GpsStatusManager.isValidLocation(this.manager.lastLocation.get())) {
                 Logger.info("GpsStatusManager", "use cached location on timeout");
                 this.callback.onSuccess(GpsStatusManager.formatLocation(this.manager.lastLocation.get()));
             } else {
-                Location requestLocation = this.manager.requestLocation("network");
+                Location location = this.manager.requestLocation("network");
                 Logger.info("GpsStatusManager", "use coarse location");
-                if (GpsStatusManager.isValidLocation(requestLocation)) {
-                    this.callback.onSuccess(GpsStatusManager.formatLocation(requestLocation));
+                if (GpsStatusManager.isValidLocation(location)) {
+                    this.callback.onSuccess(GpsStatusManager.formatLocation(location));
                 } else {
                     this.callback.onError("No valid location available");
                 }

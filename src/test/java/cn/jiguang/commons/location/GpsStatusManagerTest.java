@@ -139,7 +139,7 @@ public class GpsStatusManagerTest {
 
     @Test
     public void sessionWhoseHandlerThreadHasQuitIsReleased() throws Exception {
-        GpsStatusManager quit = new GpsStatusManager((byte) 0);
+        GpsStatusManager quit = new GpsStatusManager();
         quit.handler.getLooper().quit();
         quit.handler.getLooper().getThread().join();
         new LocationTask(quit, listener, config(60000, 10)).run();
