@@ -312,8 +312,7 @@ public class JCommonHelper {
 	 */
 	public static PackageInfo getPackageInfo(String pkgName, int flags) {
 		try {
-		Object o = CommonBridge.call(17, null, null, pkgName, flags);
-		return (PackageInfo) o;
+		return (PackageInfo) CommonBridge.call(17, null, null, pkgName, flags);
 		} catch (Throwable e) {
 			ExceptionLogger.logException(e, new StringBuilder("Exception in getPackageInfo: "), "JCommonHelper");
 		}
@@ -426,8 +425,7 @@ public class JCommonHelper {
 	public static void syncUserConfig(Bundle info) {
 		try {
 			Logger.debug("JCommonHelper", "syncUserConfig");
-			Bundle data = info;
-			CommonBridge.call(11, null, data);
+			CommonBridge.call(11, null, info);
 		} catch (Throwable e) {
 			ExceptionLogger.logException(e, new StringBuilder("Exception in syncUserConfig: "), "JCommonHelper");
 		}
@@ -464,7 +462,7 @@ public class JCommonHelper {
 		data.putString("appKey", appKey);
 		data.putString("jversion_name", jversion_name);
 		data.putInt("jversion", jversion);
-			CommonBridge.callWithContext(context, 10, null, data, new Object[0]);
+			CommonBridge.callWithContext(context, 10, null, data);
 		} catch (Throwable e) {
 			ExceptionLogger.logException(e, new StringBuilder("Exception in init: "), "JCommonHelper");
 		}
@@ -534,11 +532,11 @@ public class JCommonHelper {
 	 * Command 12 receives the uid, regId and password in one bundle. Null strings are stored as
 	 * null values under their keys.
 	 */
-	public static void onRegister(long r, String password, String regId) {
+	public static void onRegister(long uid, String password, String regId) {
 		try {
 		Logger.debug("JCommonHelper", "onRegister");
 		Bundle data = new Bundle();
-		data.putLong("uid", r);
+		data.putLong("uid", uid);
 		data.putString("regId", regId);
 		data.putString("password", password);
 			CommonBridge.call(12, null, data);
@@ -756,8 +754,7 @@ public class JCommonHelper {
 	 */
 	public static JSONObject getConfig(int key) {
 		try {
-		Object object = CommonBridge.call(24, null, null, key);
-			JSONObject cfg = (JSONObject) object;
+			JSONObject cfg = (JSONObject) CommonBridge.call(24, null, null, key);
 			Logger.debug("JCommonHelper", "getConfig: " + cfg);
 		return cfg;
 		} catch (Throwable e) {
@@ -875,8 +872,7 @@ public class JCommonHelper {
 	 */
 	public static Object callAction(Bundle bundle, Object... args) {
 		try {
-		Object o = CommonBridge.call(26, null, bundle, args);
-		return o;
+		return CommonBridge.call(26, null, bundle, args);
 		} catch (Throwable e) {
 			ExceptionLogger.logException(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
 		}
